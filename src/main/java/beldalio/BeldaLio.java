@@ -186,6 +186,8 @@ public class BeldaLio extends Application
 	private static final Mailbox mInbox = new Mailbox(); 
 	private static final int kMaxBufferSize = 1000;
 	public static final String kS400NetAddress  = "10.66.255.255";
+	//address used when no 10.66 port is found, BELDALIO_BROADCAST in the environment replaces it
+	static final String kFallbackAddress = System.getenv().getOrDefault("BELDALIO_BROADCAST", "255.255.255.255");
 	public static String mBroadcastAddress = null;
 	public static String mMulticastAddress = null;
 	public static String mMyInterface;
@@ -531,7 +533,7 @@ public class BeldaLio extends Application
 						//clear the S400 address information
 						myInetAddr = null;
 						mMySubnetMask = null;
-						mBroadcastAddress = "255.255.255.255";
+						mBroadcastAddress = kFallbackAddress;
 						addLogEntry(LogType.kLogTypeDefault,"Using interface: " + ifSelection);
 						version.setText("Version "+ kMajorVersion + "." + kMinorVersion+ "." + kReleaseVersion + "\n"
 								+ mMyInterface + " (no S400 configuration available)");
@@ -567,7 +569,7 @@ public class BeldaLio extends Application
 		
 		// add panels depending on current preference settings for each
 		// setup dashboard root pane
-		double height = lowerBar.getPrefHeight() ;
+		double height = lowerBar.prefHeight(-1) + mRootVBox.prefHeight(-1);	//bar and embedded menu, if any
 		if (mPrefs.getBoolean(kPrefSystemEn, kPrefSystemEnDefault))
 		{
 			mRootVBox.getChildren().add(mSystemPanel);
@@ -640,9 +642,10 @@ public class BeldaLio extends Application
 				{
 					Platform.runLater(() -> {
 						int lastDashboardIdx = mRootVBox.getChildren().size() - 1;
-						mRootVBox.getChildren().remove(0, lastDashboardIdx);
-						int nextIdx = 0;
-						double newHeight = lowerBar.getPrefHeight() + 30;
+						//an embedded menu bar stays at the top
+						int nextIdx = (mRootVBox.getChildren().get(0) instanceof MenuBar) ? 1 : 0;
+						mRootVBox.getChildren().remove(nextIdx, lastDashboardIdx);
+						double newHeight = lowerBar.prefHeight(-1) + 30 + nextIdx * mRootVBox.getChildren().get(0).prefHeight(-1);
 						if (mPrefs.getBoolean(kPrefSystemEn, kPrefSystemEnDefault))
 						{
 							mRootVBox.getChildren().add(nextIdx++, mSystemPanel);
@@ -679,9 +682,11 @@ public class BeldaLio extends Application
 				case kPrefUnivFormatAlpha:
 				{
 					//update universe display format on monitor and fixture table window
-					mUniverseTracker.setUniverseDisplayTypeAlpha(mPrefs.getBoolean(kPrefUnivFormatAlpha, kPrefUnivFormatAlphaDefault));
-					mDmxWindow.refreshUniverseDisplay();
-					mRDMFixtureWindow.refreshUniverseDisplay();
+					Platform.runLater(() -> {
+						mUniverseTracker.setUniverseDisplayTypeAlpha(mPrefs.getBoolean(kPrefUnivFormatAlpha, kPrefUnivFormatAlphaDefault));
+						mDmxWindow.refreshUniverseDisplay();
+						mRDMFixtureWindow.refreshUniverseDisplay();
+					});
 					break;
 				}
 				default:
@@ -1375,7 +1380,7 @@ public class BeldaLio extends Application
 			{
 				//didnt get proper address
 				addLogEntry(LogType.kLogTypeDefault,"Multiple active network ports, none matching " + s400Raw[0] + "." + s400Raw[1] + ".X.X");
-				mBroadcastAddress = "255.255.255.255";
+				mBroadcastAddress = kFallbackAddress;
 			}
 			//create unbound socket
 			mSocket = new DatagramSocket(null);	

@@ -11,6 +11,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
+import javafx.animation.KeyFrame;
+import javafx.animation.Timeline;
 import javafx.geometry.Insets;
 import javafx.geometry.Orientation;
 import javafx.geometry.Point2D;
@@ -34,6 +36,7 @@ import javafx.scene.text.Font;
 import javafx.scene.text.Text;
 import javafx.scene.text.TextAlignment;
 import javafx.stage.FileChooser;
+import javafx.util.Duration;
 
 import beldalio.DimmerWindow;
 import beldalio.DmxUniverse;
@@ -111,6 +114,7 @@ public class RecorderPanel extends StackPane implements DmxPanel
 	private final Label			mTotalTime;
 	
 	private final ScrollBar		mTimeline;
+	private Timeline			mPlayer;		// steps mTimeline through the capture while playing
 	
 	private ArrayList			mRecordedData;
 	
@@ -340,6 +344,8 @@ public class RecorderPanel extends StackPane implements DmxPanel
 	private void setState(RecorderState iState)
 	{
 		myState = iState;
+		if (mPlayer != null)
+			mPlayer.stop();
 		
 		switch(myState)
 		{
@@ -404,6 +410,19 @@ public class RecorderPanel extends StackPane implements DmxPanel
 			playButton.setGraphic(new ImageView(kPauseIcon));
 			playButton.setText("Pause");
 	    	playTip.setText("Pause Replay");
+
+			// one key frame per record from the shown one on, at its recorded time
+			mPlayer = new Timeline();
+			int start = (int) mTimeline.getValue();
+			long startTime = ((DmxRecordItem) mRecordedData.get(start)).mTimestamp;
+			showDataAt(start);
+			for (int i = start + 1; i < mRecordedData.size(); i++)
+			{
+				int index = i;
+				mPlayer.getKeyFrames().add(new KeyFrame(Duration.millis(((DmxRecordItem) mRecordedData.get(i)).mTimestamp - startTime), event -> mTimeline.setValue(index)));
+			}
+			mPlayer.setOnFinished(event -> { playButton.setSelected(false); setState(RecorderState.kHaveData); });
+			mPlayer.play();
 
 			break;
 		}
