@@ -64,6 +64,7 @@ public class ConfigWindow extends Stage
 				}
 			}
 		});
+		nameCol.setEditable(true);
 		nameCol.setOnEditCommit(e -> e.getRowValue().setMyName(e.getNewValue()));
 		mIPCol = column("IP", S400Device::myIPProperty, 100);
 		mTypeCol = column("Type", S400Device::myTypeProperty, 60);

@@ -36,6 +36,7 @@ public class MiroLixWindow extends Stage
 
 		mPanel = RecorderPanel.CreatePanel(0, true, false);
 		mPanel.resetData();
+		mPanel.getStyleClass().add("dmx-monitor");
 
 		mUnivChoice = new ComboBox<>(UniverseTracker.sUniverseList);
 		mUnivChoice.setPromptText("Choose a universe");

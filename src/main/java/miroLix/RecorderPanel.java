@@ -154,6 +154,7 @@ public class RecorderPanel extends StackPane implements DmxPanel
 		
 		myOutline = new Rectangle(0, 0, myWidth, myHeight);
 		myOutline.setStroke(Color.GRAY);
+		myOutline.setFill(null);		// an outline only, so the universe number behind it shows
 		
 		myPane.getChildren().add(myOutline);
 		

@@ -1,6 +1,7 @@
 package beldalio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import artnet.ArtnetInfoMessage;
@@ -61,7 +62,10 @@ public class ConfigWindowTest
 				}
 			}
 			TablePosition<S400Device, String> pos = new TablePosition<>(table, table.getItems().indexOf(iDev), col);
+			table.edit(pos.getRow(), col);
+			assertNotNull(table.getEditingCell(), iColumn + " is editable");
 			col.getOnEditCommit().handle(new CellEditEvent<>(table, pos, TableColumn.editCommitEvent(), iValue));
+			table.edit(-1, null);
 		});
 	}
 
