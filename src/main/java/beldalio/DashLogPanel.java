@@ -16,8 +16,8 @@ public class DashLogPanel extends DashboardPanel
 	DashLogPanel()
 	{
 		super("Log");
-		mEntries.setPrefHeight(kMaxEntries * 18);
-		mEntries.setMinHeight(kMaxEntries * 18);
+		mEntries.setPrefHeight(kMaxEntries * 20);
+		mEntries.setMinHeight(kMaxEntries * 20);
 		addContent(mEntries);
 		getStyleClass().add("titled-address");
 		setPrefHeight(prefHeight(600));
