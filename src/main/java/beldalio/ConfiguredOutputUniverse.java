@@ -41,6 +41,6 @@ public class ConfiguredOutputUniverse implements Comparable<ConfiguredOutputUniv
 	@Override
 	public String toString()
 	{
-		return BeldaLio.mPrefs.getBoolean(BeldaLio.kPrefUnivFormatAlpha, false) ? DmxUniverse.numToAlpha(mUniverse).trim() : Integer.toString(mUniverse);
+		return DmxUniverse.toLabel(mUniverse);
 	}
 }

@@ -48,8 +48,7 @@ public class DashUniversePanel extends DashboardPanel
 	{
 		boolean isArtnet = iMsg.getProtocol() == DmxMessage.Protocol.kArtnet;
 		int key = iMsg.getUniverse() * 1024 + (isArtnet ? 0 : 512) + iMsg.getSystemOrPriority();
-		String text = BeldaLio.mPrefs.getBoolean(BeldaLio.kPrefUnivFormatAlpha, BeldaLio.kPrefUnivFormatAlphaDefault)
-				? DmxUniverse.numToAlpha(iMsg.getUniverse()).trim() : Integer.toString(iMsg.getUniverse());
+		String text = DmxUniverse.toLabel(iMsg.getUniverse());
 		if (isArtnet)
 		{
 			text += " " + kSystemLetters[Math.min(iMsg.getSystemOrPriority(), 4)];

@@ -226,6 +226,12 @@ public class DmxUniverse extends Observable implements Comparable<DmxUniverse>, 
         return (26 * (uFiltered.charAt(0) - 'A' + 1)) + uFiltered.charAt(1) - 'A';
     }
     
+    /** the universe as a number, or as letters while the preference asks for them */
+    public static String toLabel(int iUniverse) {
+        return BeldaLio.mPrefs.getBoolean(BeldaLio.kPrefUnivFormatAlpha, BeldaLio.kPrefUnivFormatAlphaDefault)
+                ? numToAlpha(iUniverse).trim() : Integer.toString(iUniverse);
+    }
+
     public static String numToAlpha(int iUniverseNum) {
         if (iUniverseNum < 26) {
             // Labels are padded to three characters so numeric and letter columns line up.

@@ -1,7 +1,6 @@
 package rdm;
 
 import artnet.ArtnetRDMMessage;
-import beldalio.BeldaLio;
 import beldalio.DmxUniverse;
 
 import java.util.ArrayList;
@@ -49,15 +48,14 @@ public class RDMDevice
 	{
 		mUid = iUid;
 		mUniverse = iUniverse;
-		mUidText = new SimpleStringProperty(String.format("%04X:%08X", iUid >> 32, iUid & 0xFFFFFFFFL));
+		mUidText = new SimpleStringProperty(uidText(iUid));
 		refreshUniverse();
 	}
 
 	/** shows the universe as a number or as letters, as the preference says */
 	public void refreshUniverse()
 	{
-		mUnivText.set(BeldaLio.mPrefs.getBoolean(BeldaLio.kPrefUnivFormatAlpha, BeldaLio.kPrefUnivFormatAlphaDefault)
-				? DmxUniverse.numToAlpha(mUniverse).trim() : Integer.toString(mUniverse));
+		mUnivText.set(DmxUniverse.toLabel(mUniverse));
 	}
 
 	void setDeviceInfo(ArtnetRDMMessage iMsg)
@@ -94,6 +92,12 @@ public class RDMDevice
 	void setLabel(String iText) { mLabel.set(iText); }
 	void setManufacturer(String iText) { mManufacturer.set(iText); }
 	void setModel(String iText) { mModel.set(iText); }
+
+	/** a UID as manufacturer:device */
+	static String uidText(long iUid)
+	{
+		return String.format("%04X:%08X", iUid >> 32, iUid & 0xFFFFFFFFL);
+	}
 
 	public String getUidText() { return mUidText.get(); }
 	public String getLabel() { return mLabel.get(); }

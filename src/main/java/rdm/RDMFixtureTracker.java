@@ -254,9 +254,9 @@ public class RDMFixtureTracker implements RDMMsgHandler, RDMTODDataHandler
 		RDMDevice dev = mDevices.get(iTx.GetDestUid());
 		if ((dev != null) && (iTx.getParamId() == kPidStatusMessages))
 			dev.mStatusPending = false;
-		BeldaLio.addLogEntry(LogType.kLogTypeRDM, String.format("RDM %s to %04X:%08X, parameter 0x%04X: %s after %d tries",
+		BeldaLio.addLogEntry(LogType.kLogTypeRDM, String.format("RDM %s to %s, parameter 0x%04X: %s after %d tries",
 				iTx.getCommandClass() == ArtnetRDMMessage.kSetCommand ? "SET" : "GET",
-				iTx.GetDestUid() >> 32, iTx.GetDestUid() & 0xFFFFFFFFL, iTx.getParamId(), iWhy, iTx.getRetryCount() + 1));
+				RDMDevice.uidText(iTx.GetDestUid()), iTx.getParamId(), iWhy, iTx.getRetryCount() + 1));
 	}
 
 	private static String text(ArtnetRDMMessage iMsg)

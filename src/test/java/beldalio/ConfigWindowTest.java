@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import artnet.ArtnetInfoMessage;
-import artnet.ArtnetMessage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,12 +35,7 @@ public class ConfigWindowTest
 	// the next config message the device receives, which it then applies and answers with
 	private static ArtnetInfoMessage applyConfig(DatagramSocket iDevice) throws Exception
 	{
-		DatagramPacket packet = new DatagramPacket(new byte[1000], 1000);
-		do
-		{
-			iDevice.receive(packet);
-		}
-		while (ArtnetMessage.getMsgOpcode(packet.getData()) != ArtnetInfoMessage.kOpConfig);
+		DatagramPacket packet = DeviceDiscoveryTest.next(iDevice, ArtnetInfoMessage.kOpConfig);
 		ArtnetInfoMessage reply = new ArtnetInfoMessage(packet.getData(), packet.getLength());
 		reply.setOpcode(ArtnetInfoMessage.kOpInfoReply);
 		reply.send(iDevice, reply.mMsgSize, kLocal);

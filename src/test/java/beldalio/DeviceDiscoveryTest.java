@@ -3,9 +3,11 @@ package beldalio;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import artnet.ArtnetInfoMessage;
+import artnet.ArtnetMessage;
 import artnet.ArtnetSourceMessage;
 import artnet.ArtnetStatusMessage;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -32,6 +34,18 @@ public class DeviceDiscoveryTest
 		socket.setReuseAddress(true);
 		socket.bind(new InetSocketAddress(iAddr, 6454));
 		return socket;
+	}
+
+	/** the next packet with this opcode */
+	static DatagramPacket next(DatagramSocket iSocket, int iOpcode) throws Exception
+	{
+		DatagramPacket packet = new DatagramPacket(new byte[1000], 1000);
+		do
+		{
+			iSocket.receive(packet);
+		}
+		while (ArtnetMessage.getMsgOpcode(packet.getData()) != iOpcode);
+		return packet;
 	}
 
 	/** an info reply with every port unassigned but the given universes */

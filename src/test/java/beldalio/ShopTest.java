@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import artnet.ArtnetInfoMessage;
-import artnet.ArtnetMessage;
 import artnet.ArtnetOpMessage;
 
 import java.net.DatagramPacket;
@@ -19,18 +18,6 @@ import org.junit.jupiter.api.Test;
  */
 public class ShopTest
 {
-	// the next packet with this opcode
-	private static DatagramPacket next(DatagramSocket iSocket, int iOpcode) throws Exception
-	{
-		DatagramPacket packet = new DatagramPacket(new byte[1000], 1000);
-		do
-		{
-			iSocket.receive(packet);
-		}
-		while (ArtnetMessage.getMsgOpcode(packet.getData()) != iOpcode);
-		return packet;
-	}
-
 	@Test
 	void nodeTestSetsAndClearsTheOutputs() throws Exception
 	{
@@ -45,12 +32,12 @@ public class ShopTest
 			assertTrue(TestApp.waitFor(() -> DeviceTracker.findDeviceByName("T-SHOP") != null, 5000));
 
 			TestApp.fx(() -> BeldaLio.mShopWindow.startTest(3));
-			DatagramPacket packet = next(device, ArtnetInfoMessage.kOpConfig);
+			DatagramPacket packet = DeviceDiscoveryTest.next(device, ArtnetInfoMessage.kOpConfig);
 			ArtnetInfoMessage config = new ArtnetInfoMessage(packet.getData(), packet.getLength());
-			packet = next(broadcast, ArtnetOpMessage.kOpDmx);
+			packet = DeviceDiscoveryTest.next(broadcast, ArtnetOpMessage.kOpDmx);
 			ArtnetOpMessage ramp = new ArtnetOpMessage(packet.getData(), packet.getLength());
 			TestApp.fx(() -> BeldaLio.mShopWindow.endTest());
-			packet = next(device, ArtnetInfoMessage.kOpConfig);
+			packet = DeviceDiscoveryTest.next(device, ArtnetInfoMessage.kOpConfig);
 			ArtnetInfoMessage cleared = new ArtnetInfoMessage(packet.getData(), packet.getLength());
 
 			for (int p = 0; p < S400Device.kMaxPortsNode; p++)
