@@ -903,9 +903,8 @@ public class BeldaLio extends Application
 	{		
 		//remove any existing config before loading new one
 		SourceTracker.removeConfig();
-		try
+		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(iFile)))
 		{
-			ObjectInputStream in = new ObjectInputStream(new FileInputStream(iFile));
 			Object item;
 			while ((item = in.readObject()) != null) 
 			{
@@ -925,7 +924,7 @@ public class BeldaLio extends Application
 		{}
 		catch (ClassNotFoundException ex)
 		{
-			System.out.println("loadConfigData: Class not found Exception");
+			addLogEntry(LogType.kLogTypeError, "Load config " + iFile.getName() + ": Class not found Exception");
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -933,7 +932,7 @@ public class BeldaLio extends Application
 		}
 		catch (IOException ex)
 		{
-			System.out.println("loadConfigData: IO Exception");
+			addLogEntry(LogType.kLogTypeError, "Load config " + iFile.getName() + ": IO Exception");
 		}
 	}
 	
@@ -949,9 +948,8 @@ public class BeldaLio extends Application
 		if (file != null)
 		{
 			mPrefs.put(kPrefConfigFile, file.getAbsolutePath());
-			try
+			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file)))
 			{
-				ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
 				int devCount = DeviceTracker.saveConfig(out);
 				int srcCount = SourceTracker.saveConfig(out);	
 				out.close();	
@@ -1305,7 +1303,7 @@ public class BeldaLio extends Application
 			boolean foundS400Network = false;
 			int s400Index = 0;
 			byte[] s400Raw = InetAddress.getByName(kS400NetAddress).getAddress();
-			String netList[] = new String[10];
+			List<String> netList = new ArrayList<>();
 			int count = 0;
 			Enumeration<NetworkInterface> nets = NetworkInterface.getNetworkInterfaces();
 			for (NetworkInterface netIf : Collections.list(nets))	
@@ -1321,9 +1319,9 @@ public class BeldaLio extends Application
 					{
 						if (aRaw[0] != 127)
 						{
-							netList[count] = netIf.getDisplayName() + ":  (" + sAddr.substring(1) + ")";
-							mNetIFAlts.add(netList[count]);
-							mNetIFAltsMap.put(netList[count], iaddr);
+							netList.add(netIf.getDisplayName() + ":  (" + sAddr.substring(1) + ")");
+							mNetIFAlts.add(netList.get(count));
+							mNetIFAltsMap.put(netList.get(count), iaddr);
 							if ((aRaw[0] == s400Raw[0]) && (aRaw[1] == s400Raw[1]))
 							{
 								foundS400Network = true;
@@ -1373,7 +1371,7 @@ public class BeldaLio extends Application
 			if (foundS400Network)
 			{
 				//got the proper address
-				addLogEntry(LogType.kLogTypeDefault,"Using S400 interface: " + netList[s400Index] + ", subnet mask: " + mMySubnetMask);
+				addLogEntry(LogType.kLogTypeDefault,"Using S400 interface: " + netList.get(s400Index) + ", subnet mask: " + mMySubnetMask);
 				mBroadcastAddress = kS400NetAddress;
 			}
 			else 

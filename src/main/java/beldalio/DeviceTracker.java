@@ -106,8 +106,8 @@ public class DeviceTracker
      */
     public void reset()
     {
-        myDeviceList.clear();
-        mConfiguredUnivList.clear();
+        sDeviceList.clear();
+        sConfigUnivList.clear();
         requestInfo();
     }
 
@@ -852,7 +852,7 @@ public class DeviceTracker
      * @param out: output stream
      * @return number of devices written
      */
-    static public int saveConfig(ObjectOutputStream out)
+    static public int saveConfig(ObjectOutputStream out) throws IOException
     {
         int devCount = 0;
         
@@ -875,9 +875,9 @@ public class DeviceTracker
         }
         catch (IOException ex)
         {
-            // An IOException ends writing early; the returned count still includes the device
-            // whose write failed.
+            // An IOException ends writing early and is passed on, so the caller reports no save.
             System.out.println ("IOException in DeviceTracker.saveConfig");  //NOI18N
+            throw ex;
         }
         
         return devCount;
@@ -1078,13 +1078,12 @@ public class DeviceTracker
                     if (dev == null)
                     {
                         String logMsg = "Import CSV: no matching device found with";
-                        if (ipIndex >= 0)
+                        if (ipIndex >= 0 && devColumn.length > ipIndex)
                         {
-                            // Building this message reads the IP and name columns directly, so a
-                            // short row without them throws here.
+                            // A short row without the IP or name column leaves it out of the message.
                             logMsg = logMsg.concat(" ip " + devColumn[ipIndex]);
                         }
-                        if (nameIndex >= 0)
+                        if (nameIndex >= 0 && devColumn.length > nameIndex)
                         {
                             logMsg = logMsg.concat(" name " + devColumn[nameIndex]);
                         }
@@ -1094,9 +1093,9 @@ public class DeviceTracker
                     }
                     else
                     {
-                        // Columns are walked by the row's length, so a row longer than the header
-                        // would run past columnType.
-                        for (int i = 0; i < devColumn.length; i++)
+                        // Columns are walked by the row's length, up to the header's; fields past the
+                        // header have no type.
+                        for (int i = 0; i < devColumn.length && i < columnType.length; i++)
                         {
                             // if we have some data
                             if (columnType[i] != null
@@ -1177,7 +1176,7 @@ public class DeviceTracker
 
     public void removeUpdatedDevice(S400Device iDevice)
     {
-        boolean removed = myDeviceList.remove(iDevice);
+        boolean removed = sDeviceList.remove(iDevice);
         if (!removed)
         {
             System.out.println("device " + iDevice + " not found");
@@ -1186,15 +1185,16 @@ public class DeviceTracker
     
     public void addUpdatedDevice(S400Device iDevice)
     {
-        // ArrayList.add always returns true, so the universes of the added device are always
+        // The list's add always returns true, so the universes of the added device are always
         // registered.
-        boolean newItem = myDeviceList.add(iDevice);
+        boolean newItem = sDeviceList.add(iDevice);
         if (!newItem)
         {
             System.out.println("device " + iDevice + " not new");
         }
         else
         {
+            FXCollections.sort(sDeviceList);
             addConfiguredUniverses(iDevice.getOutputUniverses());  
         }
     }

@@ -2,10 +2,12 @@ package beldalio;
 
 import java.io.Serializable;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Observable;
 
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
 
 public class DmxSource extends Observable implements Serializable, Comparable<DmxSource> {
 
@@ -20,6 +22,7 @@ public class DmxSource extends Observable implements Serializable, Comparable<Dm
     
     private transient SimpleStringProperty myLabel;
     private final transient SimpleStringProperty myGroup;
+    private transient ChangeListener<String> mGroupListener;
     private final transient SimpleStringProperty myUnivCount;
     private int myUnivCountNumber;
     
@@ -82,13 +85,15 @@ public class DmxSource extends Observable implements Serializable, Comparable<Dm
     public void trackGroupChanges(boolean tracking) {
         if (tracking) {
             SourceTracker.addToGroup(myGroup.getValue());
-            myGroup.addListener((observable, oldGroup, newGroup) -> {
+            mGroupListener = (observable, oldGroup, newGroup) -> {
                 SourceTracker.removeFromGroup(oldGroup);
                 SourceTracker.addToGroup(newGroup);
                 
-            });
+            };
+            myGroup.addListener(mGroupListener);
         } else {
             SourceTracker.removeFromGroup(myGroup.getValue());
+            myGroup.removeListener(mGroupListener);
         }
     }
     
@@ -199,7 +204,8 @@ public class DmxSource extends Observable implements Serializable, Comparable<Dm
         // Pick up the device name once the device is known
         if (myLabel == null) {
             S400Device theDevice = DeviceTracker.findDeviceByIpAddr(mIPAddr);
-            if (theDevice != null) {
+            // As in the constructor, an empty device name leaves the label for a later packet.
+            if (theDevice != null && theDevice.getMyNameString().length() > 0) {
                 myLabel = new SimpleStringProperty(theDevice.getMyNameString());
                 mySource.setValue(myLabel.getValue());
                 // A group chosen by the user through setGroup is kept once the device is
@@ -236,7 +242,7 @@ public class DmxSource extends Observable implements Serializable, Comparable<Dm
     
     @Override
     public int compareTo(DmxSource o) {
-        if (!mIPAddr.equals(o.mIPAddr)) return -1;
+        if (!mIPAddr.equals(o.mIPAddr)) return Arrays.compareUnsigned(mIPAddr.getAddress(), o.mIPAddr.getAddress());
         return 0;
     }
     

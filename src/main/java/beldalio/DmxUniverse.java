@@ -2,6 +2,7 @@ package beldalio;
 
 import java.io.Serializable;
 import java.net.InetAddress;
+import java.util.Arrays;
 import java.util.Observable;
 
 import javafx.beans.property.IntegerProperty;
@@ -307,9 +308,8 @@ public class DmxUniverse extends Observable implements Comparable<DmxUniverse>, 
         }
         if (mSystemOrPriority < o.mSystemOrPriority) return -1;
         if (mSystemOrPriority > o.mSystemOrPriority) return 1;
-        // Different addresses always give -1 in both directions, so sorting among them is not
-        // consistent.
-        if (!mIPAddr.equals(o.mIPAddr)) return -1;
+        // Different addresses sort by their bytes.
+        if (!mIPAddr.equals(o.mIPAddr)) return Arrays.compareUnsigned(mIPAddr.getAddress(), o.mIPAddr.getAddress());
         if (mPhysicalOrPort < o.mPhysicalOrPort) return -1;
         if (mPhysicalOrPort > o.mPhysicalOrPort) return 1;
         return 0;

@@ -6,6 +6,7 @@ import artnet.ArtnetStatusMessage;
 
 import java.io.Serializable;
 import java.net.InetAddress;
+import java.util.Arrays;
 
 import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.property.SimpleStringProperty;
@@ -713,10 +714,10 @@ System.out.println( this + " port " + thePort + ", new status " + mOriginalInfoM
 		int c = mOriginalInfoMsg.getDeviceName().compareTo( o.getOriginalInfoMsg().getDeviceName() );
 		boolean ipNum = o.getIpAddr().equals( mIpAddr );
 
-		//	same name but different IP address: never report as equal
+		//	same name but different IP address: never report as equal, order by address
 		if ( c==0 && !ipNum )
 		{
-			return c-1;
+			return Arrays.compareUnsigned( mIpAddr.getAddress(), o.getIpAddr().getAddress() );
 		}
 
 		return c;

@@ -27,7 +27,7 @@ public class SocketThread extends Thread
 
 	private final short kNumMulticastUniverses = 701;
 	private int mNextMulticastUniverse = 0;
-	private boolean mDoneReceive = false;
+	private volatile boolean mDoneReceive = false;
 
 	public SocketThread(Mailbox iBox, int iPort,
 			boolean iIsMulticast, int iOffset, int iNumUniverses)
@@ -77,6 +77,11 @@ public class SocketThread extends Thread
 	
 	public void run()
 	{
+		// no socket could be opened (see createSocket), so there is nothing to receive
+		if (mSocket == null)
+		{
+			return;
+		}
 		try
 		{
 			NetworkInterface myNetworkIF = NetworkInterface.getByInetAddress(
@@ -160,6 +165,9 @@ public class SocketThread extends Thread
 		{
 			mJoinTimer.stop();
 		}
-		mSocket.close();	
+		if (mSocket != null)
+		{
+			mSocket.close();
+		}
 	}
 }

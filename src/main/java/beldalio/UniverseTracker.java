@@ -34,8 +34,7 @@ public class UniverseTracker
 		{
 			theUniverse = new DmxUniverse(iMsg.getSlotCount(), iMsg.getUniverse(), iMsg.getSystemOrPriority(),
 					iAddr, iMsg.getPhysicalOrPort(), iMsg.getProtocol());
-			// insert in order; a linear search, as DmxUniverse.compareTo is not consistent
-			// between addresses for a sort
+			// insert in order, after the universes that sort the same
 			int idx = 0;
 			while (idx < sUniverseList.size() && sUniverseList.get(idx).compareTo(theUniverse) <= 0)
 			{

@@ -217,7 +217,7 @@ public class RecorderPanel extends StackPane implements DmxPanel
     	clearButton = new Button("Clear");
     	Tooltip clearTip = new Tooltip("Clear current capture");
     	Tooltip.install(clearButton, clearTip);
-    	clearButton.setOnAction(event -> setState(RecorderState.kMonitor));
+    	clearButton.setOnAction(event -> { mRecordedData.clear(); setState(RecorderState.kMonitor); });
 
     	myStatus = new Label("Monitor");
     	myStatus.setPadding(new Insets(5, 0, 0, 0));
@@ -475,10 +475,8 @@ public class RecorderPanel extends StackPane implements DmxPanel
         
         if(theFile != null)
         {
-        	try
+        	try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(theFile)))
             {
-        		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(theFile));
-        		
         		int count = mRecordedData.size();
         		
         		// Each record is written as a separate object with no count or header, so the file
@@ -544,7 +542,7 @@ public class RecorderPanel extends StackPane implements DmxPanel
         	}
         	catch (ClassNotFoundException ex)
             {
-            	System.out.println("Class not found Exception (loadConfigData): " + ex);
+            	BeldaLio.addLogEntry(BeldaLio.LogType.kLogTypeError, "Load capture " + theFile.getName() + ": " + ex);
             }
         	catch (FileNotFoundException ex)
             {
@@ -552,7 +550,7 @@ public class RecorderPanel extends StackPane implements DmxPanel
             }
         	catch (IOException ex)
             {
-            	System.out.println("IO Exception (loadConfigData): " + ex);
+            	BeldaLio.addLogEntry(BeldaLio.LogType.kLogTypeError, "Load capture " + theFile.getName() + ": " + ex);
             }
         	
         	int count = mRecordedData.size();
@@ -561,6 +559,8 @@ public class RecorderPanel extends StackPane implements DmxPanel
 
     		if (count > 0)
     			setState(RecorderState.kHaveData);
+    		else if (myState != RecorderState.kRecording)
+    			setState(RecorderState.kMonitor);	// the earlier capture is gone, nothing to review
         }
 	}
 	

@@ -7,7 +7,7 @@ import artnet.ArtnetRDMTODData;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -33,7 +33,7 @@ public class RDMComm
 	static private RDMTODDataHandler sTODDataHandler = null;
 
 	// one comm thread per artnet universe
-	private final static HashMap<Integer, RDMCommThread> myCommThreads = new HashMap<>();
+	private final static ConcurrentHashMap<Integer, RDMCommThread> myCommThreads = new ConcurrentHashMap<>();
 
 	/**
 	 * Constructor - pass in the socket used to communicate with devices
@@ -121,7 +121,7 @@ public class RDMComm
 	 * @param iResponseTimeout			Response timeout (in ms)
 	 * @param isDiscovery				True if it's a discovery message
 	 */
-	private static void sendMessageBase(ArtnetRDMMessage iMsg, RDMMsgHandler iHandler, int iResponseTimeout, boolean isDiscovery)
+	private static synchronized void sendMessageBase(ArtnetRDMMessage iMsg, RDMMsgHandler iHandler, int iResponseTimeout, boolean isDiscovery)
 	{
 		// Null messages and universes not marked RDM-active are ignored without any error.
 		if ( (iMsg != null) && BeldaLio.isRDMActiveUniv(iMsg.getUniverse()) )
@@ -238,6 +238,8 @@ public class RDMComm
 					{		
 						clearAndSend(txItem.mRDMMessage);
 					}
+					// only the wait right after a timer follow-up skips the send; a retry resends
+					alreadySent = false;
 
 					retry = false;																						// disable retry
 					if (txItem.getResponseExpected())																	// a response is expected

@@ -37,9 +37,8 @@ public class RDMDmxPersonality implements Serializable, Comparable<RDMDmxPersona
 		mPersonalityNumber = iNumber;
 		mDmxSlotCount = 0;
 
-		// This constructor leaves mPersString null, so a serialized copy reloads with a null
-		// description.
 		myPers = new SimpleStringProperty("");
+		mPersString = myPers.getValue();
 	}
 
 	public RDMDmxPersonality(byte iNumber, String iDescr)

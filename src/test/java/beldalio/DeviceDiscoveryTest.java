@@ -1,5 +1,6 @@
 package beldalio;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import artnet.ArtnetInfoMessage;
@@ -12,10 +13,14 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javafx.collections.ListChangeListener;
 
 import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.MenuBar;
 import javafx.scene.layout.HBox;
 import javafx.scene.text.Text;
 
@@ -162,6 +167,7 @@ public class DeviceDiscoveryTest
 		try
 		{
 			assertTrue(TestApp.waitFor(() -> !app.mRootVBox.getChildren().contains(BeldaLio.mLogPanel), 3000));
+			assertTrue(TestApp.call(() -> app.mRootVBox.getChildren().get(0) instanceof MenuBar), "menu bar kept");
 			assertTrue(TestApp.waitFor(() -> BeldaLio.mConfigWindow.myScene.getStylesheets().get(0).endsWith("S400ToolsDark.css")
 					&& app.mSettingsStage.getScene().getStylesheets().get(0).endsWith("S400ToolsDark.css"), 3000));
 		}
@@ -174,5 +180,29 @@ public class DeviceDiscoveryTest
 		}
 		assertTrue(TestApp.waitFor(() -> app.mRootVBox.getChildren().contains(BeldaLio.mLogPanel)
 				&& app.mSettingsStage.getScene().getStylesheets().get(0).endsWith("S400Tools.css"), 3000));
+	}
+
+	@Test
+	void sameNamedDevicesSortByAddressAndResetEmptiesTheViews() throws Exception
+	{
+		TestApp.start();
+		S400Device a = TestApp.call(() -> new S400Device(InetAddress.getByName("127.0.0.26"), info(0x020D, 11, "T-TWIN")));
+		S400Device b = TestApp.call(() -> new S400Device(InetAddress.getByName("127.0.0.27"), info(0x020D, 11, "T-TWIN")));
+		assertTrue(a.compareTo(b) != 0);
+		assertEquals(-Integer.signum(a.compareTo(b)), Integer.signum(b.compareTo(a)));
+
+		// a reset is seen by everything showing the device and universe lists
+		try (DatagramSocket dev = device("127.0.0.28"))
+		{
+			info(0x020D, 11, "T-RESET", 240).send(dev, ArtnetInfoMessage.kInfoSize, InetAddress.getLoopbackAddress());
+			assertTrue(TestApp.waitFor(() -> DeviceTracker.findDeviceByName("T-RESET") != null, 5000));
+			AtomicInteger devChanges = new AtomicInteger(), univChanges = new AtomicInteger();
+			TestApp.fx(() -> {
+				DeviceTracker.sDeviceList.addListener((ListChangeListener<S400Device>) c -> devChanges.incrementAndGet());
+				DeviceTracker.sConfigUnivList.addListener((ListChangeListener<ConfiguredOutputUniverse>) c -> univChanges.incrementAndGet());
+				BeldaLio.mDeviceTracker.reset();
+			});
+			assertTrue(devChanges.get() > 0 && univChanges.get() > 0);
+		}
 	}
 }

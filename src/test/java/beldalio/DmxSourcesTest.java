@@ -3,6 +3,8 @@ package beldalio;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import artnet.ArtnetInfoMessage;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
@@ -182,6 +184,38 @@ public class DmxSourcesTest
 		assertTrue(TestApp.waitFor(() -> log().contains("Source lost: " + kConsole), 3000), "Source lost logged");
 		assertTrue(TestApp.waitFor(() -> loaded.myUnivCountProperty().get().equals("0"), 10000), "universes gone");
 		assertEquals(loaded, console());
+	}
+
+	@Test
+	public void deviceSourceTakesTheNameGivenLater() throws Exception
+	{
+		TestApp.start();
+		InetAddress local = InetAddress.getLoopbackAddress(), addr = InetAddress.getByName("127.0.0.31");
+		byte[] art = artDmx(310, 5);
+		try (DatagramSocket device = DeviceDiscoveryTest.device("127.0.0.31"))
+		{
+			DeviceDiscoveryTest.info(0x020D, 11, "").send(device, ArtnetInfoMessage.kInfoSize, local);
+			assertTrue(TestApp.waitFor(() -> DeviceTracker.findDeviceByIpAddr(addr) != null, 5000));
+			device.send(new DatagramPacket(art, art.length, local, 6454));
+			assertTrue(TestApp.waitFor(() -> SourceTracker.sSourceList.stream().anyMatch(s -> s.mIPAddr.equals(addr)), 5000));
+			DeviceDiscoveryTest.info(0x020D, 11, "T-SRC31").send(device, ArtnetInfoMessage.kInfoSize, local);
+			assertTrue(TestApp.waitFor(() -> DeviceTracker.findDeviceByName("T-SRC31") != null, 5000));
+			device.send(new DatagramPacket(art, art.length, local, 6454));
+			assertTrue(TestApp.waitFor(() -> SourceTracker.sSourceList.stream()
+					.anyMatch(s -> s.mIPAddr.equals(addr) && s.mySourceProperty().get().equals("T-SRC31")), 5000));
+		}
+	}
+
+	@Test
+	public void sourcesAndUniversesFromTwoAddressesSortOneWay() throws Exception
+	{
+		TestApp.start();
+		InetAddress a = InetAddress.getByName("127.0.0.32"), b = InetAddress.getByName("127.0.0.33");
+		DmxSource srcA = new DmxSource(a), srcB = new DmxSource(b);
+		assertEquals(-Integer.signum(srcA.compareTo(srcB)), Integer.signum(srcB.compareTo(srcA)));
+		DmxUniverse univA = new DmxUniverse(8, 320, 0, a, 0, DmxMessage.Protocol.kArtnet);
+		DmxUniverse univB = new DmxUniverse(8, 320, 0, b, 0, DmxMessage.Protocol.kArtnet);
+		assertEquals(-Integer.signum(univA.compareTo(univB)), Integer.signum(univB.compareTo(univA)));
 	}
 
 	private static String log()

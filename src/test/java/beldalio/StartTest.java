@@ -1,8 +1,10 @@
 package beldalio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.DatagramSocket;
 import java.util.List;
 
 import javafx.scene.Node;
@@ -29,5 +31,20 @@ public class StartTest
 		assertTrue(version.getText().contains("no 10.66 port identified"));
 		assertTrue(TestApp.sDialogs.stream().anyMatch(d -> d.contains("No 10.66.X.X port identified")));
 		assertEquals("127.0.0.9", BeldaLio.mBroadcastAddress);
+	}
+
+	@Test
+	public void aReceiveThreadWithoutItsPortEnds() throws Exception
+	{
+		TestApp.start();
+		// a port held without address reuse can't be opened by the thread's socket
+		try (DatagramSocket held = new DatagramSocket(0))
+		{
+			SocketThread thread = new SocketThread(new Mailbox(), held.getLocalPort(), false, 0, 0);
+			thread.start();
+			thread.join(2000);
+			assertFalse(thread.isAlive());
+			thread.close();
+		}
 	}
 }

@@ -11,6 +11,10 @@ import beldalio.ConfiguredOutputUniverse;
 import beldalio.DeviceTracker;
 import beldalio.TestApp;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -31,7 +35,7 @@ import org.junit.jupiter.api.Test;
  */
 public class RdmTest
 {
-	static final long kUidA = 0x7FF012345601L, kUidB = 0x7FF012345602L, kUidBad = 0x7FF012345603L;
+	static final long kUidA = 0x7FF012345601L, kUidB = 0x7FF012345602L, kUidBad = 0x7FF012345603L, kUidTimer = 0x7FF012345604L;
 	static DatagramSocket sDevice, sNode;
 	static final List<String> sSeen = new ArrayList<>();		// "uid cc pid data" of each request
 	static volatile boolean sStatusRaised;
@@ -105,14 +109,30 @@ public class RdmTest
 	@Test
 	void unansweredAndRefusedRequestsAreTriedThriceThenLogged() throws Exception
 	{
-		// the node reports a fixture on its own; it never answers DEVICE_INFO and NACKs the rest
+		// the node reports fixtures on its own; one never answers DEVICE_INFO and NACKs the rest,
+		// the other asks for DEVICE_INFO again later but never answers that follow-up
 		TestApp.fx(() -> BeldaLio.setRDMActiveUniv(502, true));
-		send(todData(502, kUidBad));
+		send(todData(502, kUidBad, kUidTimer));
 		assertTrue(TestApp.waitFor(() -> logHas("7FF0:12345603, parameter 0x0060: no reply after 3 tries")
-				&& logHas("7FF0:12345603, parameter 0x0080: NACK, reason 4 after 3 tries"), 8000));
+				&& logHas("7FF0:12345603, parameter 0x0080: NACK, reason 4 after 3 tries")
+				&& logHas("7FF0:12345604, parameter 0x0060: no reply after 3 tries"), 8000));
 		assertEquals(3, seen("7FF012345603 20 0060 "));
 		assertEquals(3, seen("7FF012345603 20 0082 "));
+		assertEquals(3, seen("7FF012345604 20 0060 "));
 		TestApp.fx(() -> BeldaLio.setRDMActiveUniv(502, false));
+	}
+
+	@Test
+	void personalityKnownByNumberComparesAfterReload() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes))
+		{
+			out.writeObject(new RDMDmxPersonality((byte) 2));
+		}
+		RDMDmxPersonality loaded = (RDMDmxPersonality) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		loaded.refreshAfterLoad();
+		assertEquals(0, loaded.compareTo(new RDMDmxPersonality((byte) 2)));
 	}
 
 	static RDMDevice device(long iUid)
@@ -237,6 +257,12 @@ public class RdmTest
 			sSeen.add(seen.toString());
 		}
 		boolean isA = uid == kUidA;
+		if (uid == kUidTimer && (pid == 0x0060 || pid == 0x0020))
+		{
+			if (pid == 0x0060)		// ACK_TIMER: ask again in 100 ms; the QUEUED_MESSAGE follow-up goes unanswered
+				send(reply(iReq, 1, (byte) 0, (byte) 1));
+			return;
+		}
 		if (uid == kUidBad)
 		{
 			if (pid != 0x0060)
