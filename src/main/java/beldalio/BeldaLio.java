@@ -499,8 +499,8 @@ public class BeldaLio extends Application
 						//store the S400 inet address for normal use
 						myInetAddr = addr;
 					
-						int subNetAdductor = iaddr.getNetworkPrefixLength();
-						switch (subNetAdductor)
+						int prefixLength = iaddr.getNetworkPrefixLength();
+						switch (prefixLength)
 						{
 							case 8: 
 							{
@@ -1327,8 +1327,8 @@ public class BeldaLio extends Application
 								foundS400Network = true;
 								mMyInterface = sAddr.substring(1);
 								myInetAddr = addr;
-								int subNetAdductor = iaddr.getNetworkPrefixLength();
-								switch (subNetAdductor)
+								int prefixLength = iaddr.getNetworkPrefixLength();
+								switch (prefixLength)
 								{
 									case 8: 
 									{

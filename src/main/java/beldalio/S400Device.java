@@ -712,10 +712,10 @@ System.out.println( this + " port " + thePort + ", new status " + mOriginalInfoM
 		}
 
 		int c = mOriginalInfoMsg.getDeviceName().compareTo( o.getOriginalInfoMsg().getDeviceName() );
-		boolean ipNum = o.getIpAddr().equals( mIpAddr );
+		boolean sameIp = o.getIpAddr().equals( mIpAddr );
 
 		//	same name but different IP address: never report as equal, order by address
-		if ( c==0 && !ipNum )
+		if ( c==0 && !sameIp )
 		{
 			return Arrays.compareUnsigned( mIpAddr.getAddress(), o.getIpAddr().getAddress() );
 		}
