@@ -969,7 +969,7 @@ public class BeldaLio extends Application
 	
 	private void processComm()
 	{
-		mReqSourceMsg = new ArtnetSourceMessage(0x320D);
+		mReqSourceMsg = new ArtnetSourceMessage(ArtnetSourceMessage.kOpSourceRequest);
 		mReqSourceMsg.send(mSocket, mBroadcastAddress);
 		System.err.println("request source");
 		mRequestCount = 0;
@@ -1005,7 +1005,7 @@ public class BeldaLio extends Application
 		//start off a repeating thread to continuously check for incoming packets on the socket
 		new Thread(() -> {
 			//start a new socket thread to receive packets from ArtNet devices
-			SocketThread artnetThread = new SocketThread(mInbox, 6454, false, 0, 0);
+			SocketThread artnetThread = new SocketThread(mInbox, ArtnetMessage.kArtnetPort, false, 0, 0);
 			artnetThread.start();
 			//start a new socket thread to receive packets from SACN devices
 			sACNThread = new SocketThread(mInbox, 5568, true, 0, 64);
@@ -1023,22 +1023,22 @@ public class BeldaLio extends Application
 						int lOpcode = ArtnetMessage.getMsgOpcode(theItem.mPacket.getData());
 						switch (lOpcode)
 						{
-							case 0x020D:	//device info
-							case 0x120D:
+							case ArtnetInfoMessage.kOpInfoReply:	//device info
+							case ArtnetInfoMessage.kOpInfoReplyFOH:
 								Platform.runLater(() ->
 								{
 									ArtnetInfoMessage infoMsg = new ArtnetInfoMessage(theItem.mPacket.getData(), theItem.mPacket.getLength());
 									mDeviceTracker.addInfoMessage(lIpAddr, infoMsg);
 								});
 								break;
-							case 0x1A09:	//device status
+							case ArtnetStatusMessage.kOpStatusReply:	//device status
 								Platform.runLater(() ->
 								{
 									ArtnetStatusMessage statusMsg = new ArtnetStatusMessage(theItem.mPacket.getData(), theItem.mPacket.getLength());
 									mDeviceTracker.addStatus(lIpAddr, statusMsg);
 								});
 								break;
-							case 0x220D:	//source settings
+							case ArtnetSourceMessage.kOpSourceReply:	//source settings
 								Platform.runLater(() ->
 								{
 									mSettingsReceived = true;
@@ -1050,7 +1050,7 @@ public class BeldaLio extends Application
 									mConfigWindow.processSourceMsg(msg);
 								});
 								break;
-							case 0x420D:	//setup settings
+							case ArtnetSetupMessage.kOpSetupReply:	//setup settings
 								Platform.runLater(() ->
 								{
 									mSettingsReceived = true;
@@ -1061,7 +1061,7 @@ public class BeldaLio extends Application
 									mConfigWindow.processSetupMsg(setupMsg);
 								});
 								break;
-							case 0x5000:	//dmx data
+							case ArtnetOpMessage.kOpDmx:	//dmx data
 								Platform.runLater(() ->
 								{
 									ArtnetOpMessage lMsg = new ArtnetOpMessage(theItem.mPacket.getData(), theItem.mPacket.getLength());
@@ -1070,18 +1070,18 @@ public class BeldaLio extends Application
 									mUniversePanel.processData(lMsg);
 								});
 								break;
-							case 0x8100:	//rdm table of devices data
+							case ArtnetRDMTODData.kOpTodData:	//rdm table of devices data
 								Platform.runLater(() ->
 								{
 									//let rdm comm handle the rdm tod data return message
 									//check data size from index 27 and create accordingly
-									ArtnetRDMTODData todData = new ArtnetRDMTODData(theItem.mPacket.getData()[27]);
+									ArtnetRDMTODData todData = new ArtnetRDMTODData(theItem.mPacket.getData()[ArtnetRDMTODData.kUidCountIdx]);
 									todData.copy(theItem.mPacket.getData(), theItem.mPacket.getLength());
 									rdmComm.handleTODData(todData, theItem.mPacket.getAddress());
 									mRDMPanel.showActivity();
 								});
 								break;
-							case 0x8300:	//rdm message
+							case ArtnetRDMMessage.kOpRdm:	//rdm message
 								Platform.runLater(() ->
 								{
 									//ignore messages sent from this interface
@@ -1177,7 +1177,7 @@ public class BeldaLio extends Application
 	public static void startRDMDiscovery()
 	{
 		//the start discovery will start full or incremental based on incremental enable	
-		for (int i=0; i<702; i++)
+		for (int i=0; i<RDMComm.kMaxNumArtnetUniverses; i++)
 		{
 			if (isRDMActiveUniv(i))
 				addLogEntry(LogType.kLogTypeRDM, "Begin RDM discovery on universe " + i);

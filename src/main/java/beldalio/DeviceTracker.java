@@ -78,7 +78,7 @@ public class DeviceTracker
     public DeviceTracker(DatagramSocket iSocket)
     {
         // create message objects
-        this.mReqStatusMsg = new ArtnetStatusMessage(6664);
+        this.mReqStatusMsg = new ArtnetStatusMessage(ArtnetStatusMessage.kOpStatusRequest);
         this.mReqInfoMsg = new ArtnetInfoMessage();
         mSocket = iSocket;
 
@@ -204,7 +204,7 @@ public class DeviceTracker
     public static void addConfiguredUniverse(int iUniv)
     {
         // -1 marks a port with no universe and is never registered.
-        if (iUniv != -1) // make sure universe is meaningful
+        if (iUniv != S400Device.kPortNumUnassigned) // make sure universe is meaningful
         {
             // make sure not already registered
             ConfiguredOutputUniverse findUniv = findConfiguredUniv(iUniv);
@@ -757,7 +757,7 @@ public class DeviceTracker
         // other value does nothing and logs nothing.
         switch (iType)
         {
-            case 2:
+            case S400Device.kDeviceRI:
                 BeldaLio.addLogEntry(BeldaLio.LogType.kLogTypeDefault, "SHOP TEST: set all BO outputs");
                 for (S400Device dev : myDeviceList)
                 {
@@ -767,7 +767,7 @@ public class DeviceTracker
                     }
                 }
                 break;
-            case 3:
+            case S400Device.kDeviceNode:
                 BeldaLio.addLogEntry(BeldaLio.LogType.kLogTypeDefault, "SHOP TEST: set all Node outputs");
                 for (S400Device dev : myDeviceList)
                 {
@@ -777,7 +777,7 @@ public class DeviceTracker
                     }
                 }
                 break;
-            case 7:
+            case S400Device.kDeviceSuperNode:
                 BeldaLio.addLogEntry(BeldaLio.LogType.kLogTypeDefault, "SHOP TEST: set all SuperNode outputs");
                 for (S400Device dev : myDeviceList)
                 {
@@ -801,7 +801,7 @@ public class DeviceTracker
         // The type codes match shopTestSetAllOutputs; unknown codes are ignored silently.
         switch (iType)
         {
-            case 2:
+            case S400Device.kDeviceRI:
                 BeldaLio.addLogEntry(BeldaLio.LogType.kLogTypeDefault, "SHOP TEST: unassign all BO outputs");
                 for (S400Device dev : myDeviceList)
                 {
@@ -811,7 +811,7 @@ public class DeviceTracker
                     }
                 }
                 break;
-            case 3:
+            case S400Device.kDeviceNode:
                 BeldaLio.addLogEntry(BeldaLio.LogType.kLogTypeDefault, "SHOP TEST: unassign all Node outputs");
                 for (S400Device dev : myDeviceList)
                 {
@@ -821,7 +821,7 @@ public class DeviceTracker
                     }
                 }
                 break;
-            case 7:
+            case S400Device.kDeviceSuperNode:
                 BeldaLio.addLogEntry(BeldaLio.LogType.kLogTypeDefault, "SHOP TEST: unassign all SuperNode outputs");
                 for (S400Device dev : myDeviceList)
                 {

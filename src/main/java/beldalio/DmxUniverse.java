@@ -69,7 +69,7 @@ public class DmxUniverse extends Observable implements Comparable<DmxUniverse>, 
         myUniverseLabel = new SimpleIntegerProperty(mUniverse);
         
         // CUSTOM LABEL -- MUST BE STRING
-        if (BeldaLio.mPrefs.getBoolean("univFormatAlpha", false)) {
+        if (BeldaLio.mPrefs.getBoolean(BeldaLio.kPrefUnivFormatAlpha, BeldaLio.kPrefUnivFormatAlphaDefault)) {
             setLabelAlpha();
         } else {
             myLabel = new SimpleStringProperty(String.format("%d  ", mUniverse));

@@ -70,7 +70,7 @@ public class S400Device implements Serializable, Comparable<S400Device>
 		mOriginalInfoMsg	= iMsg;
 		mSavedInfoMsg	= new ArtnetInfoMessage(mOriginalInfoMsg);
 		mModifiedInfoMsg	= new ArtnetInfoMessage(mOriginalInfoMsg);
-		mStatusMsg		= new ArtnetStatusMessage( 6665 );
+		mStatusMsg		= new ArtnetStatusMessage( ArtnetStatusMessage.kOpStatusReply );
 		mStatusInactive	= 0;
 		mInitialStatus	= true;
 		mIsSaved			= false;
@@ -300,7 +300,7 @@ System.out.println( this + " port " + thePort + ", new status " + mOriginalInfoM
 	{
 		// send as config message, then set msg type back to info
 		int opcode = mOriginalInfoMsg.getOpcode();
-		mOriginalInfoMsg.setOpcode( 5389 );
+		mOriginalInfoMsg.setOpcode( ArtnetInfoMessage.kOpConfig );
 		mOriginalInfoMsg.send( DeviceTracker.mSocket, mOriginalInfoMsg.mMsgSize, mIpAddr );
 		mOriginalInfoMsg.setOpcode( opcode );
 	}
@@ -543,11 +543,11 @@ System.out.println( this + " port " + thePort + ", new status " + mOriginalInfoM
 	}
 	public boolean isFOH()
 	{	return ( mOriginalInfoMsg.getDeviceType() == 0 &&
-				mOriginalInfoMsg.getOpcode() == 4621 );		}
+				mOriginalInfoMsg.getOpcode() == ArtnetInfoMessage.kOpInfoReplyFOH );		}
 
 	public boolean isRI()
 	{	return ( mOriginalInfoMsg.getDeviceType() == 0 &&
-				mOriginalInfoMsg.getOpcode() == 525 );	}
+				mOriginalInfoMsg.getOpcode() == ArtnetInfoMessage.kOpInfoReply );	}
 
 	public boolean isAnyNode()
 	{	return (mOriginalInfoMsg.getDeviceType() == 10 ||
@@ -609,7 +609,7 @@ System.out.println( this + " port " + thePort + ", new status " + mOriginalInfoM
 			for ( int i=0; i<=3; i++ )
 			{
 				int type = iStatusMsg.getDeviceType(i);
-				if (type>=0 && type<0xFFFF)	// skip unknown (FFFF) and invalid types
+				if (type>=0 && type<ArtnetStatusMessage.kNoDevice)	// skip unknown (FFFF) and invalid types
 				{
 					if ( !UpdateWindow.isVersionValid( type, iStatusMsg.getVersionInfo(i) ) )
 					{
@@ -947,11 +947,11 @@ System.out.println( this + " port " + thePort + ", new status " + mOriginalInfoM
 
 	public void setPortUniverseProperty( int iIndex, int iUniverse )
 	{
-		if ( iUniverse == -1 )
+		if ( iUniverse == kPortNumUnassigned )
 		{
 			mPortUniverse[iIndex].setValue("-x-");
 		}
-		else if ( BeldaLio.mPrefs.getBoolean( "univFormatAlpha", false ) )
+		else if ( BeldaLio.mPrefs.getBoolean( BeldaLio.kPrefUnivFormatAlpha, BeldaLio.kPrefUnivFormatAlphaDefault ) )
 		{
 			// Alphabetic format: 0 becomes "A" and 25 becomes "Z". 26 becomes "AA" (upper 0, lower
 			// 0), 27 becomes "AB", and 52 becomes "BA". Values of 702 and above go past "Z" in the

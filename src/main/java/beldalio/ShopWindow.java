@@ -31,7 +31,7 @@ public class ShopWindow extends Stage {
     /**
      * One 512-slot Art-Net frame reused for every send; its contents are set in startTest.
      */
-    private final ArtnetOpMessage mDmxMessage = new ArtnetOpMessage(0, 0, 512);
+    private final ArtnetOpMessage mDmxMessage = new ArtnetOpMessage(0, 0, DmxUniverse.kMaxSlots);
     int myTestType = 0;
     
     Timeline mDmxTimer;
@@ -58,17 +58,17 @@ public class ShopWindow extends Stage {
         Button btnStartBO = new Button("Test Breakouts");
         btnStartBO.setPrefWidth(150);
         btnStartBO.setOnAction(event -> {
-            startTest(2);
+            startTest(S400Device.kDeviceRI);
         });
         Button btnStartNode = new Button("Test Nodes");
         btnStartNode.setPrefWidth(150);
         btnStartNode.setOnAction(event -> {
-            startTest(3);
+            startTest(S400Device.kDeviceNode);
         });
         Button btnStartSuper = new Button("Test SuperNodes");
         btnStartSuper.setPrefWidth(150);
         btnStartSuper.setOnAction(event -> {
-            startTest(7);
+            startTest(S400Device.kDeviceSuperNode);
         });
         HBox tests = new HBox(btnStartBO, btnStartNode, btnStartSuper);
         tests.setSpacing(20);

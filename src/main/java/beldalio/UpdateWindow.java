@@ -153,8 +153,8 @@ public class UpdateWindow extends Stage
 					// (because they'll always be checked for FOH)
 					if (mModules.get(kFOH_Index).mIsSelected)
 					{
-						if (this.getIndex() == 0 ||
-							this.getIndex() == 2)
+						if (this.getIndex() == kRI_Index ||
+							this.getIndex() == kBOB_Index)
 						{
 							this.setDisable(true);
 						}
@@ -164,7 +164,7 @@ public class UpdateWindow extends Stage
 					//
 					else if (mModules.get(kRI_Index).mIsSelected)
 					{
-						if (this.getIndex() == 2)
+						if (this.getIndex() == kBOB_Index)
 						{
 							this.setDisable(true);
 						}

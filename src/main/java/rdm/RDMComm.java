@@ -280,12 +280,12 @@ public class RDMComm
 									// The follow-up fields are taken from the timer reply, so it
 									// goes to the same universe and to the device that sent that
 									// reply.
-									ArtnetRDMMessage myMsg = new ArtnetRDMMessage(24);
+									ArtnetRDMMessage myMsg = new ArtnetRDMMessage(ArtnetRDMMessage.kRdmIdx);
 									myMsg.fill(rxItem.mRDMMessage.getUniverse(),											// universe
 											rxItem.mRDMMessage.GetSourceUid(),												// uid
 											(byte)32, 																		// subcode
-											32,																				// command class
-											(byte)2);																		// param data
+											ArtnetRDMMessage.kGetCommand,													// command class
+											RDMFixtureTracker.kStatusAdvisory);												// param data
 
 									clearAndSend(myMsg);
 									alreadySent = true;

@@ -31,7 +31,7 @@ public class ShopTest
 					.send(device, ArtnetInfoMessage.kInfoSize, InetAddress.getLoopbackAddress());
 			assertTrue(TestApp.waitFor(() -> DeviceTracker.findDeviceByName("T-SHOP") != null, 5000));
 
-			TestApp.fx(() -> BeldaLio.mShopWindow.startTest(3));
+			TestApp.fx(() -> BeldaLio.mShopWindow.startTest(S400Device.kDeviceNode));
 			DatagramPacket packet = DeviceDiscoveryTest.next(device, ArtnetInfoMessage.kOpConfig);
 			ArtnetInfoMessage config = new ArtnetInfoMessage(packet.getData(), packet.getLength());
 			packet = DeviceDiscoveryTest.next(broadcast, ArtnetOpMessage.kOpDmx);
