@@ -205,7 +205,7 @@ public class DmxUniverse extends Observable implements Comparable<DmxUniverse>, 
     public int getDmxChannel(int iIdx) {
         int lData = 0;
         // Indices outside the received length read as 0.
-        if ((iIdx >= 0) && iIdx < mLength) lData = (0xFF & (int) mSlot[iIdx]); 
+        if ((iIdx >= 0) && iIdx < mLength) lData = (0xFF & mSlot[iIdx]); 
         return lData;
     }
     

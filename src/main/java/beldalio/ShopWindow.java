@@ -5,7 +5,6 @@ import artnet.ArtnetOpMessage;
 import java.util.Optional;
 
 import javafx.animation.KeyFrame;
-import javafx.animation.KeyValue;
 import javafx.animation.Timeline;
 import javafx.geometry.Insets;
 import javafx.scene.Scene;
@@ -45,8 +44,7 @@ public class ShopWindow extends Stage {
         // Resends the frame each second so outputs stay active while the test runs.
         mDmxTimer = new Timeline(new KeyFrame(
                 Duration.seconds(1),
-                event -> sendDmxData(),
-                new KeyValue[0])
+                event -> sendDmxData())
         );
         mDmxTimer.setCycleCount(Timeline.INDEFINITE);
         

@@ -56,7 +56,7 @@ public class RecorderPanel extends StackPane implements DmxPanel
 	private static final int	kDefaultWidth	= 580; 		// default panel size
 	private static final int	kDefaultHeight	= 400;
 	
-	private static final double	kDefaultAspect	= (double)kDefaultWidth / (double)kDefaultHeight;
+	private static final double	kDefaultAspect	= (double)kDefaultWidth / kDefaultHeight;
 	
 	private static final String	kDataFont	= "Courier New";
 

@@ -267,7 +267,7 @@ public class RDMComm
 								{
 									// The delay is in tenths of a second, so a value of 5 gives a
 									// 500 ms sleep.
-									int time = (int)rxItem.mRDMMessage.getParamDataShort();								// time in tenths of a second
+									int time = rxItem.mRDMMessage.getParamDataShort();								// time in tenths of a second
 									try 
 									{
 										Thread.sleep(time * 100);														// sleep for time delay
